@@ -226,21 +226,21 @@ public class Audio591648 extends AndromoActivity
             AudioCacheService cacheService = audioCacheService;
             // The filename is a non-empty literal, so this block always runs.
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null
-                                || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache("audio_cache.dat", true);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null
+                                || cacheService.currentFilename.length() <= 0) {
+                            cacheService.setCurrent("audio_cache.dat", true);
                         } else {
                             // Save the current cache data before switching to the new file
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.cacheFilename);
+                            cacheService.save(cacheService.currentFilename);
+                            cacheService.closeCache(cacheService.currentFilename);
 
-                            cacheService.loadCache("audio_cache.dat", false);
+                            cacheService.setCurrent("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.setCurrent("audio_cache.dat", false);
                 }
             }
 
@@ -250,7 +250,7 @@ public class Audio591648 extends AndromoActivity
             // delete it.
             if ("Audio591648_cache.dat".length() > 0
                     && !AudioCacheService.isCacheLoaded(cacheService, "Audio591648_cache.dat")
-                    && !"Audio591648_cache.dat".equals(cacheService.cacheFilename)) {
+                    && !"Audio591648_cache.dat".equals(cacheService.currentFilename)) {
                 Intent cacheLoaderIntent = new Intent(cacheService,
                         AudioCacheLoader.class);
                 cacheLoaderIntent.putExtra("com.brabevik.jhopechickenbecky.extra.FILENAME",
@@ -258,6 +258,12 @@ public class Audio591648 extends AndromoActivity
                 cacheLoaderIntent.putExtra("com.brabevik.jhopechickenbecky.extra.MERGE_AND_DELETE",
                         true);
                 cacheService.startService(cacheLoaderIntent);
+            }
+
+            if (cacheSyncTask == null) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio591648.this;
+                cacheSyncTask.execute();
             }
         }
 
@@ -388,7 +394,7 @@ public class Audio591648 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -398,7 +404,7 @@ public class Audio591648 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // No menu item yet: onCreateOptionsMenu() picks up this flag and starts the animation
@@ -743,7 +749,8 @@ public class Audio591648 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -1769,6 +1776,11 @@ public class Audio591648 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.brabevik.jhopechickenbecky.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null and unregistered and nulled in
         // onStop(), so every onStart() has exactly one registration.
         if (audioServiceReceiver == null) {
@@ -1835,6 +1847,11 @@ public class Audio591648 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1865,7 +1882,7 @@ public class Audio591648 extends AndromoActivity
         if (playlistIsExpandable) {
             AdLoader.resume();
 
-            PlaylistStatus status = Audio591648_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio591648_PlaylistManager.readStatus(this);
             // A playlist left in the expanded state is expanded again; a saved one is reloaded if
             // it is no older than one day (86,400,000 ms).
             if (status == PlaylistStatus.EXPANDED) {
@@ -1990,7 +2007,7 @@ public class Audio591648 extends AndromoActivity
             builder.setTitle(R.string.track_info_dialog_title);
 
             dialog = builder.setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Both the button and cancel clear the flag, so the dialog is not
                             // restored after the next rotation.
@@ -2539,8 +2556,8 @@ public class Audio591648 extends AndromoActivity
                 if (item2 != null) {
                     AudioCacheService cacheService = audioCacheService;
                     String url = item2.uri;
-                    if (cacheService.cache != null && url != null && url.length() > 0) {
-                        CacheItem.Status status = cacheService.cache.getStatus(url);
+                    if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                        CacheItem.Status status = cacheService.cacheMap.getStatus(url);
                         // Only queued or downloading items can be cancelled. Other statuses are
                         // left alone.
                         if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -2549,7 +2566,7 @@ public class Audio591648 extends AndromoActivity
                             cancelIntent.putExtra("com.brabevik.jhopechickenbecky.extra.FROM_URI", url);
                             cancelIntent.putExtra("com.brabevik.jhopechickenbecky.extra.TIMESTAMP", System.currentTimeMillis());
                             cancelIntent.putExtra("com.brabevik.jhopechickenbecky.extra.AUDIO_CACHE_FILENAME",
-                                    cacheService.cacheFilename);
+                                    cacheService.currentFilename);
                             cacheService.startService(cancelIntent);
                         }
                     }
@@ -2754,6 +2771,42 @@ public class Audio591648 extends AndromoActivity
 
         if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+
+        if (item == null) {
+            return;
+        }
+
+        // Play, pause, stop and restart are offered for the rows that their handlers act on.
+        boolean isActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrent(index) && !audioService.isStopped();
+        if (!isActive) {
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+        } else if (audioService.isPaused()) {
+            menu.add(15, index, 0, R.string.audio_context_menu_resume);
+        } else {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+        }
+        if (isActive) {
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+        }
+        if (isActive || (audioCacheService != null && audioCacheService.getItem(item.uri).position > 0)) {
+            menu.add(18, index, 0, R.string.audio_context_menu_restart);
+        }
+
+        // Live streams can't be cached
+        if (item.isCacheable() && !item.type.isLiveStream()) {
+            AudioCacheService cacheService = audioCacheService;
+            CacheItem.Status status = (cacheService != null && cacheService.cacheMap != null)
+                    ? cacheService.cacheMap.getStatus(item.uri) : CacheItem.Status.NONE;
+            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheService != null && cacheService.isCached(item.uri)) {
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -3059,19 +3112,19 @@ public class Audio591648 extends AndromoActivity
                         }
 
                         if (activity.audioCacheService.contains(streamUrl)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
 
                             // Check if the cached file has been deleted without us knowing
                             if (cacheItem.downloaded) {
                                 // A downloaded entry whose file is gone, or whose storage is
                                 // unreadable, is marked as not downloaded.
                                 if (!(isExternalStorageReadable && activity.cacheFileExists(cacheItem.filename))) {
-                                    activity.audioCacheService.setDownloaded(streamUrl, false);
+                                    activity.audioCacheService.setCached(streamUrl, false);
                                     updatedUi = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (isExternalStorageReadable && activity.cacheFileExists(cacheItem.filename)) {
-                                    activity.audioCacheService.setDownloaded(streamUrl, true);
+                                    activity.audioCacheService.setCached(streamUrl, true);
                                 } else {
                                     activity.audioCacheService.setStatus(streamUrl, CacheItem.Status.NONE);
                                 }
@@ -3123,19 +3176,19 @@ public class Audio591648 extends AndromoActivity
                         String streamUrl = item.uri;
 
                         if (activity.audioCacheService.contains(streamUrl)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
+                            CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
 
                             if (cacheItem.downloaded) {
                                 if (isExternalStorageReadable && activity.cacheFileExists(cacheItem.filename)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(streamUrl, false);
+                                activity.audioCacheService.setCached(streamUrl, false);
                             } else {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (isExternalStorageReadable && activity.cacheFileExists(cacheItem.filename)) {
-                                    activity.audioCacheService.setDownloaded(streamUrl, true);
+                                    activity.audioCacheService.setCached(streamUrl, true);
                                 } else {
                                     activity.audioCacheService.setStatus(streamUrl, CacheItem.Status.NONE);
                                 }

@@ -216,7 +216,7 @@ public class Audio591648_PlaylistManager extends IntentService
                     outIntent.putExtra(EXTRA_FILENAME, filename);
                     outIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                    broadcaster.a(outIntent);
+                    broadcaster.sendBroadcast(outIntent);
                 }
 
                 return;
@@ -231,7 +231,7 @@ public class Audio591648_PlaylistManager extends IntentService
             outIntent.putExtra(EXTRA_STATUS, status.name());
             outIntent.putExtra(EXTRA_FILENAME, filename);
 
-            broadcaster.a(outIntent);
+            broadcaster.sendBroadcast(outIntent);
 
             return;
         }
@@ -328,7 +328,7 @@ public class Audio591648_PlaylistManager extends IntentService
                     setCurrentPlaylist(expandedPlaylist);
                     outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    broadcaster.a(outIntent);
+                    broadcaster.sendBroadcast(outIntent);
                 }
 
                 // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then to
@@ -491,7 +491,7 @@ public class Audio591648_PlaylistManager extends IntentService
         if (filename != null) outIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(outIntent);
+        broadcaster.sendBroadcast(outIntent);
 
         return;
     }
@@ -505,7 +505,7 @@ public class Audio591648_PlaylistManager extends IntentService
 
         outIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(outIntent);
+        broadcaster.sendBroadcast(outIntent);
 
         return;
     }

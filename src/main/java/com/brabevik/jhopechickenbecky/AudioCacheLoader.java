@@ -96,7 +96,7 @@ public class AudioCacheLoader extends IntentService
                 outIntent.putExtras(intent.getExtras());
             }
 
-            broadcaster.a(outIntent);
+            broadcaster.sendBroadcast(outIntent);
             return;
         }
 
@@ -105,7 +105,7 @@ public class AudioCacheLoader extends IntentService
 
         AudioCacheMap cache;
         try {
-            cache = new AudioCacheMap(AudioCacheService.getCacheStore(), null);
+            cache = new AudioCacheMap(AudioCacheService.cacheSize(), null);
             cache.load(this, filename, cacheTask);
 
             if (cacheTask.isCancelled())
@@ -123,7 +123,7 @@ public class AudioCacheLoader extends IntentService
 
                 outIntent.putExtra(EXTRA_FILE_NAME, filename);
 
-                broadcaster.a(outIntent);
+                broadcaster.sendBroadcast(outIntent);
                 return;
             }
 
@@ -139,7 +139,7 @@ public class AudioCacheLoader extends IntentService
                 outIntent.putExtras(intent.getExtras());
             }
 
-            broadcaster.a(outIntent);
+            broadcaster.sendBroadcast(outIntent);
             return;
         }
         catch (FileNotFoundException fnfex)
@@ -153,7 +153,7 @@ public class AudioCacheLoader extends IntentService
                 outIntent.putExtras(intent.getExtras());
             }
 
-            broadcaster.a(outIntent);
+            broadcaster.sendBroadcast(outIntent);
 
             return;
         }
@@ -172,6 +172,6 @@ public class AudioCacheLoader extends IntentService
             outIntent.putExtras(intent.getExtras());
         }
 
-        broadcaster.a(outIntent);
+        broadcaster.sendBroadcast(outIntent);
     }
 }

@@ -221,6 +221,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         startSaver(filename, cacheMap);
     }
 
+    // TODO cache issue: first forms
+    void closeCache(String filename) {
+    }
+
+    static boolean isCacheLoaded(Context context, String filename) {
+        return getCacheMap(filename) != null || isMarkedNotFound(context, filename);
+    }
+
+    String getCacheFilePath(String filename) {
+        return new File(getCachePath(), filename).getPath();
+    }
+
+    public void setPosition(String key, int position) {
+    }
+
     public void setProgress(String filename, int totalBytes) {
         if (cacheMap != null) {
             cacheMap.setProgress(filename, totalBytes);

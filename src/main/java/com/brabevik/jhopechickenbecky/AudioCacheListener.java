@@ -1,0 +1,6 @@
+package com.brabevik.jhopechickenbecky;
+
+/** TODO cache issue: first form */
+public interface AudioCacheListener
+{
+}

@@ -1,0 +1,9 @@
+package com.brabevik.jhopechickenbecky;
+
+/** TODO cache issue: first form */
+public interface CacheTask
+{
+    void cancel();
+
+    boolean isCancelled();
+}

@@ -1,0 +1,150 @@
+package com.brabevik.jhopechickenbecky;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does the system's part under Robolectric, and no more: creates the services that the app starts
+ * or binds, hands bound clients their binders, delivers started intents to the running instance,
+ * and gives MediaPlayer's stand-in media info for every track.
+ */
+final class AppHost
+{
+    static final int TRACK_MILLIS = 10000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private int startId;
+
+    AppHost()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowApplication shadowApp = shadowOf(app);
+        bindable(shadowApp, new Intent("com.brabevik.jhopechickenbecky.audio.action.START", null, app, AudioService.class));
+        bindable(shadowApp, new Intent("com.brabevik.jhopechickenbecky.AudioCache.action.START", null, app, AudioCacheService.class));
+    }
+
+    private void bindable(ShadowApplication shadowApp, Intent intent)
+    {
+        Service service = service(intent.getComponent().getClassName());
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    /** The running instance of a service class, created on first use. */
+    @SuppressWarnings("unchecked")
+    <S extends Service> S service(Class<S> type)
+    {
+        return (S) service(type.getName());
+    }
+
+    private Service service(String className)
+    {
+        try {
+            Class<? extends Service> type = Class.forName(className).asSubclass(Service.class);
+            ServiceController<? extends Service> controller = running.get(type);
+            if (controller == null) {
+                controller = Robolectric.buildService(type).create();
+                running.put(type, controller);
+            }
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper, the started intents and the IntentServices' worker threads until
+     * nothing is left to do.
+     */
+    void pump()
+    {
+        for (int round = 0; round < 200; round++) {
+            ShadowLooper.idleMainLooper();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                intent = shadowOf(app).getNextStoppedService();
+                if (intent == null) {
+                    if (!idleWorkers()) {
+                        return;
+                    }
+                    continue;
+                }
+                stop(intent.getComponent());
+                continue;
+            }
+            Service service = service(intent.getComponent().getClassName());
+            service.onStartCommand(intent, 0, ++startId);
+            idleWorkers();
+        }
+        throw new IllegalStateException("the app did not settle");
+    }
+
+    /** Idles each IntentService's worker looper; destroys those that stopped themselves. */
+    private boolean idleWorkers()
+    {
+        boolean worked = false;
+        for (ServiceController<? extends Service> controller : running.values().toArray(new ServiceController[0])) {
+            Service service = controller.get();
+            if (service instanceof IntentService) {
+                Looper looper = workerLooper((IntentService) service);
+                if (looper != null && !shadowOf(looper).isIdle()) {
+                    shadowOf(looper).idle();
+                    worked = true;
+                }
+            }
+            if (shadowOf(service).isStoppedBySelf()) {
+                running.remove(service.getClass());
+                controller.destroy();
+                worked = true;
+            }
+        }
+        return worked;
+    }
+
+    private void stop(ComponentName component)
+    {
+        ServiceController<? extends Service> controller = running.remove(forName(component.getClassName()));
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    private static Class<?> forName(String name)
+    {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Looper workerLooper(IntentService service)
+    {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
