@@ -89,7 +89,28 @@ public class Playlist
     /** Makes a new random playing order of all tracks. */
     public void shuffle()
     {
-        // TODO playlist issue
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < size(); i++) {
+            order.add(i);
+        }
+        Collections.shuffle(order);
+        shuffleOrder = order;
+    }
+
+    /** The track indexes in playing order. */
+    private List<Integer> playingOrder()
+    {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (shuffleOrder == null || shuffleOrder.size() != size()) {
+                shuffle();
+            }
+            return shuffleOrder;
+        }
+        List<Integer> order = new ArrayList<>();
+        for (int i = 0; i < size(); i++) {
+            order.add(i);
+        }
+        return order;
     }
 
     /**
@@ -100,15 +121,34 @@ public class Playlist
      */
     public boolean next(NextReason reason)
     {
-        // TODO playlist issue
-        return false;
+        if (size() == 0) {
+            return false;
+        }
+        if (reason == NextReason.TRACK_FINISHED && repeatMode == RepeatMode.ONE_TRACK && currentIndex != -1) {
+            return true;
+        }
+        List<Integer> order = playingOrder();
+        int position = order.indexOf(currentIndex) + 1;
+        if (position >= order.size()) {
+            if (reason == NextReason.TRACK_FINISHED && repeatMode == RepeatMode.OFF) {
+                return false;
+            }
+            position = 0;
+        }
+        currentIndex = order.get(position);
+        return true;
     }
 
     /** Moves to the previous track, wrapping to the last. */
     public boolean previous()
     {
-        // TODO playlist issue
-        return false;
+        if (size() == 0) {
+            return false;
+        }
+        List<Integer> order = playingOrder();
+        int position = order.indexOf(currentIndex) - 1;
+        currentIndex = order.get(position < 0 ? order.size() - 1 : position);
+        return true;
     }
 
     /** Builds a playlist from the resource arrays. */
