@@ -164,20 +164,34 @@ public class Playlist
         public String loadIntentClassName;
 
         private final Context context;
+        private final List<AudioItem> items = new ArrayList<>();
 
         public Builder(Context context) { this.context = context; }
 
+        /** One track for each entry of the four arrays, which line up by index. */
         public Builder setTracks(String[] files, String[] titles, String[] descriptions, String[] types)
         {
-            // TODO playlist issue
+            items.clear();
+            for (int i = 0; i < files.length; i++) {
+                items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Type.fromLabel(types[i])));
+            }
             return this;
         }
 
         public Playlist build()
         {
-            // TODO playlist issue
             Playlist p = new Playlist();
             p.id = id;
+            p.sourceType = source;
+            p.expandMode = expandMode;
+            p.shuffleMode = shuffleMode;
+            p.repeatMode = repeatMode;
+            p.loadIntentClassName = loadIntentClassName;
+            p.items = new ArrayList<>(items);
+            p.lastModified = System.currentTimeMillis();
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                p.shuffle();
+            }
             return p;
         }
     }
