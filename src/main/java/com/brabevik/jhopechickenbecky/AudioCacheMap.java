@@ -50,4 +50,8 @@ public class AudioCacheMap
     CacheItem getItem(String key) { return CacheItem.empty(); }
 
     boolean contains(String key) { return false; }
+
+    void setPosition(String key, int position) {}
+
+    int getPosition(String key) { return 0; }
 }
