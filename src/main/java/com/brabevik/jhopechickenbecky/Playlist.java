@@ -2,7 +2,15 @@ package com.brabevik.jhopechickenbecky;
 
 import android.content.Context;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,7 +55,24 @@ public class Playlist
     /** Builds the playlist that a store has loaded. */
     Playlist(PlaylistStore store, Context context)
     {
-        // TODO playlist issue
+        Playlist p = store.playlist;
+        id = p.id;
+        playlistName = p.playlistName;
+        folder = p.folder;
+        baseDir = p.baseDir;
+        cacheDir = p.cacheDir;
+        trackFormat = p.trackFormat;
+        trackTypeLabel = p.trackTypeLabel;
+        loadIntentClassName = p.loadIntentClassName;
+        sourceType = p.sourceType;
+        expandMode = p.expandMode;
+        shuffleMode = p.shuffleMode;
+        repeatMode = p.repeatMode;
+        lastModified = p.lastModified;
+        items = p.items;
+        shuffleOrder = p.shuffleOrder;
+        playerState = p.playerState;
+        currentIndex = p.currentIndex;
     }
 
     static boolean isExpandable(Context context)
@@ -55,9 +80,12 @@ public class Playlist
         return context.getResources().getBoolean(R.bool.playlist_expandable);
     }
 
+    /**
+     * Checks the state that all playlists share before two of them are compared. A playlist keeps
+     * all its state in its own fields, so there is nothing to check.
+     */
     static void validate()
     {
-        // TODO playlist issue
     }
 
     public int size() { return items != null ? items.size() : 0; }
@@ -204,19 +232,109 @@ public class Playlist
         public volatile LoadState state;
         public long createdTimestamp;
 
+        private Playlist playlist;
+
         public PlaylistStore() {}
 
-        public PlaylistStore(Playlist playlist) {}
+        public PlaylistStore(Playlist playlist) { this.playlist = playlist; }
 
+        /** Reads the file; a successful load leaves the state LOADED unless a cancel came first. */
         public void load(Context context, String filename) throws IOException
         {
-            // TODO playlist issue
-            throw new java.io.FileNotFoundException(filename);
+            state = LoadState.LOADING;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = context.openFileInput(filename)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    bytes.write(buffer, 0, n);
+                }
+            }
+            try {
+                JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+                Playlist p = new Playlist();
+                p.id = json.optString("id", null);
+                p.playlistName = json.optString("playlistName", null);
+                p.folder = json.optString("folder", null);
+                p.baseDir = json.optString("baseDir", null);
+                p.cacheDir = json.optString("cacheDir", null);
+                p.trackFormat = json.optString("trackFormat", null);
+                p.trackTypeLabel = json.optString("trackTypeLabel", null);
+                p.loadIntentClassName = json.optString("loadIntentClassName", null);
+                p.sourceType = Builder.Source.valueOf(json.getString("sourceType"));
+                p.expandMode = ExpandMode.valueOf(json.getString("expandMode"));
+                p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                p.playerState = AudioService.State.valueOf(json.getString("playerState"));
+                p.lastModified = json.getLong("lastModified");
+                JSONArray items = json.getJSONArray("items");
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject o = items.getJSONObject(i);
+                    AudioItem item = new AudioItem(o.optString("uri", null), o.optString("title", null),
+                            o.optString("description", null), AudioItem.Type.valueOf(o.getString("type")));
+                    item.album = o.optString("album", null);
+                    item.artist = o.optString("artist", null);
+                    item.year = o.optString("year", null);
+                    p.items.add(item);
+                }
+                JSONArray order = json.optJSONArray("shuffleOrder");
+                if (order != null) {
+                    p.shuffleOrder = new ArrayList<>();
+                    for (int i = 0; i < order.length(); i++) {
+                        p.shuffleOrder.add(order.getInt(i));
+                    }
+                }
+                p.setCurrentIndex(json.getInt("currentIndex"));
+                createdTimestamp = json.getLong("createdTimestamp");
+                playlist = p;
+            } catch (JSONException | IllegalArgumentException e) {
+                throw new IOException("corrupt playlist file " + filename, e);
+            }
+            if (!isCancelled()) {
+                state = LoadState.LOADED;
+            }
         }
 
+        /** Writes the playlist given to the constructor, stamped with the time of writing. */
         public void save(Context context, String filename) throws IOException
         {
-            // TODO playlist issue
+            state = LoadState.SAVING;
+            createdTimestamp = System.currentTimeMillis();
+            Playlist p = playlist;
+            String text;
+            try {
+                JSONArray items = new JSONArray();
+                for (AudioItem item : p.items) {
+                    items.put(new JSONObject().put("uri", item.uri).put("title", item.title)
+                            .put("description", item.description).put("album", item.album)
+                            .put("artist", item.artist).put("year", item.year).put("type", item.type.name()));
+                }
+                text = new JSONObject()
+                        .put("createdTimestamp", createdTimestamp)
+                        .put("id", p.id)
+                        .put("playlistName", p.playlistName)
+                        .put("folder", p.folder)
+                        .put("baseDir", p.baseDir)
+                        .put("cacheDir", p.cacheDir)
+                        .put("trackFormat", p.trackFormat)
+                        .put("trackTypeLabel", p.trackTypeLabel)
+                        .put("loadIntentClassName", p.loadIntentClassName)
+                        .put("sourceType", p.sourceType.name())
+                        .put("expandMode", p.expandMode.name())
+                        .put("shuffleMode", p.shuffleMode.name())
+                        .put("repeatMode", p.repeatMode.name())
+                        .put("playerState", p.playerState.name())
+                        .put("lastModified", p.lastModified)
+                        .put("items", items)
+                        .put("shuffleOrder", p.shuffleOrder != null ? new JSONArray(p.shuffleOrder) : null)
+                        .put("currentIndex", p.currentIndex)
+                        .toString();
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                out.write(text.getBytes(StandardCharsets.UTF_8));
+            }
+            state = LoadState.DONE;
         }
 
         public boolean isCancelled() { return state == LoadState.CANCELLED; }
@@ -233,7 +351,18 @@ public class Playlist
         public String trackFormat;
         public String trackTypeLabel;
 
-        public PlaylistExpander(String id, String playlistName) {}
+        private final String id;
+        private final String playlistName;
+        private String[] files;
+        private String[] titles;
+        private String[] descriptions;
+        private String[] trackTypes;
+
+        public PlaylistExpander(String id, String playlistName)
+        {
+            this.id = id;
+            this.playlistName = playlistName;
+        }
 
         public void cancel() { state = ExpandState.CANCELLED; }
 
@@ -241,14 +370,34 @@ public class Playlist
 
         public PlaylistExpander withEntries(String[] files, String[] titles, String[] descriptions, String[] trackTypes)
         {
-            // TODO playlist issue
+            this.files = files;
+            this.titles = titles;
+            this.descriptions = descriptions;
+            this.trackTypes = trackTypes;
             return this;
         }
 
+        /** @return the playlist with the id and name given, or null when cancelled */
         public Playlist build()
         {
-            // TODO playlist issue
-            return null;
+            if (isCancelled()) {
+                return null;
+            }
+            state = ExpandState.EXPANDING;
+            // The builder keeps its context only; it never reads it
+            Builder builder = new Builder(null);
+            builder.id = id;
+            Playlist p = builder.setTracks(files, titles, descriptions, trackTypes).build();
+            p.playlistName = playlistName;
+            p.baseDir = baseDir;
+            p.cacheDir = cacheDir;
+            p.trackFormat = trackFormat;
+            p.trackTypeLabel = trackTypeLabel;
+            if (isCancelled()) {
+                return null;
+            }
+            state = ExpandState.EXPANDED;
+            return p;
         }
     }
 }

@@ -137,7 +137,7 @@ final class AppHost
         }
     }
 
-    private static Looper workerLooper(IntentService service)
+    static Looper workerLooper(IntentService service)
     {
         try {
             Field field = IntentService.class.getDeclaredField("mServiceLooper");
