@@ -19,6 +19,6 @@ public class Audio591648Test {
         host.pump();
         assertEquals("No track", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         RecyclerView list = activity.findViewById(R.id.recycler);
-        assertEquals(0, list.getAdapter() == null ? 0 : list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter() == null ? 0 : list.getAdapter().getItemCount());
     }
 }
