@@ -1,8 +1,9 @@
 package com.brabevik.jhopechickenbecky;
 
-/** A stream's figures from its server's status page. TODO track info issue: first form */
+/** A stream's figures from its server's status page. */
 public class StreamInfo
 {
+    /** "No stream figures": the screen compares with it by reference. */
     private static final StreamInfo EMPTY = new StreamInfo();
 
     public int status;

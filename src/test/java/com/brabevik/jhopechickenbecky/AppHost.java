@@ -1,22 +1,30 @@
 package com.brabevik.jhopechickenbecky;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -145,6 +153,37 @@ final class AppHost
             return (Looper) field.get(service);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The activity's own managed dialogs, as on a device, where ShadowActivity keeps them apart:
+     * removeDialog() dismisses, and they are saved and restored with the activity's state.
+     * A test opts in with {@code @Config(shadows = AppHost.ManagedDialogs.class)}.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity
+    {
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) { return reflector(Real.class, realActivity).showDialog(id, args); }
+
+        @Override
+        @Implementation
+        protected void dismissDialog(int id) { reflector(Real.class, realActivity).dismissDialog(id); }
+
+        @Override
+        @Implementation
+        protected void removeDialog(int id) { reflector(Real.class, realActivity).removeDialog(id); }
+
+        @ForType(Activity.class)
+        interface Real
+        {
+            @Direct boolean showDialog(int id, Bundle args);
+
+            @Direct void dismissDialog(int id);
+
+            @Direct void removeDialog(int id);
         }
     }
 }
