@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 
 import org.robolectric.Robolectric;
@@ -45,6 +46,7 @@ final class AppHost
 
     AppHost()
     {
+        forgetReceivers();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowApplication shadowApp = shadowOf(app);
         bindable(shadowApp, new Intent("com.brabevik.jhopechickenbecky.audio.action.START", null, app, AudioService.class));
@@ -141,6 +143,18 @@ final class AppHost
         try {
             return Class.forName(name);
         } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** LocalBroadcastManager is a static of the app, so screens of earlier tests would still receive. */
+    private static void forgetReceivers()
+    {
+        try {
+            Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }

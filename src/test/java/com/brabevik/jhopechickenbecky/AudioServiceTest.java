@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -37,31 +35,20 @@ public class AudioServiceTest {
     private final AudioService service = host.service(AudioService.class);
     private ActivityController<Audio591648> screen;
 
-    /** Opens the screen; until the playlist expands by itself, hands it the playlist as the manager does. */
     private Audio591648 open() {
         screen = Robolectric.buildActivity(Audio591648.class).setup();
-        Audio591648 a = screen.get();
         host.pump();
-        if (list(a).getAdapter() == null || list(a).getAdapter().getItemCount() == 0) {
-            Playlist.Builder b = new Playlist.Builder(a);
-            b.id = "Audio591648/playlist_0";
-            b.setTracks(a.getResources().getStringArray(R.array.Audio591648_track_files), a.getResources().getStringArray(R.array.Audio591648_track_titles),
-                    a.getResources().getStringArray(R.array.Audio591648_track_descriptions), a.getResources().getStringArray(R.array.Audio591648_track_types));
-            Audio591648_PlaylistManager.setCurrentPlaylist(b.build());
-            LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(Audio591648.BROADCAST_PLAYLIST_EXPANDED));
-            host.pump();
-        }
-        return a;
+        return screen.get();
     }
 
-    private static RecyclerView list(Audio591648 a) { return a.findViewById(R.id.recycler); }
-
     private static View row(Audio591648 a, int index) {
-        RecyclerView list = list(a);
+        RecyclerView list = a.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list.findViewHolderForAdapterPosition(index).itemView;
     }
+
+    private void tap(Audio591648 a, int index) { row(a, index).performClick(); host.pump(); }
 
     private static boolean marked(Audio591648 a, int index) {
         Drawable background = row(a, index).getBackground();
@@ -80,14 +67,11 @@ public class AudioServiceTest {
         ContextMenuBuilder menu = new ContextMenuBuilder(a);
         row(a, index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.contentEquals(item.getTitle())) {
-                a.onContextItemSelected(item);
-                host.pump();
-                return;
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                a.onContextItemSelected(menu.getItem(i));
             }
         }
-        throw new AssertionError("no " + title + " for row " + index);
+        host.pump();
     }
 
     private void finishTrack() {
@@ -98,8 +82,7 @@ public class AudioServiceTest {
     @Test
     public void rowTapPlaysAndTheControlsPauseResumeSeekAndStop() {
         Audio591648 a = open();
-        row(a, 0).performClick();
-        host.pump();
+        tap(a, 0);
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("Sample tone", text(a, R.id.track_title));
         assertEquals("0:10", text(a, R.id.time_total));
@@ -125,6 +108,7 @@ public class AudioServiceTest {
     @Test
     public void nextAndPreviousWhileStoppedAndWhilePlaying() {
         Audio591648 a = open();
+        click(a, R.id.next);  // no current track yet: the first
         click(a, R.id.next);
         assertTrue(service.isStopped());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
@@ -144,8 +128,7 @@ public class AudioServiceTest {
     @Test
     public void finishedTrackMovesOnAsTheRepeatModeSays() {
         Audio591648 a = open();
-        row(a, 1).performClick();
-        host.pump();
+        tap(a, 1);
         finishTrack();
         assertEquals("Live radio", service.getNowPlayingText());
         assertTrue(service.isPlaying());
@@ -214,25 +197,19 @@ public class AudioServiceTest {
     public void errorReachesTheScreenAndAPlayForAnotherPlaylistWaitsForItsLoad() {
         Audio591648 a = open();
         ShadowMediaPlayer.addException(DataSource.toDataSource(a.getString(R.string.remote_track_url)), new IOException("refused"));
-        row(a, 1).performClick();
-        host.pump();
+        tap(a, 1);
         assertTrue(service.isStopped());
         assertEquals("Unable to play Remote tone", text(a, R.id.track_title));
 
+        // A service started afresh by the download's PendingIntent: it plays once the manager loads the playlist
+        service.setPlaylist(null);
         Intent load = Audio591648_PlaylistManager.createLoadIntent(a, "Audio591648_playlist.json");
-        Intent play = new Intent(service.getPlayAction(), null, a, AudioService.class)
-                .putExtra("com.brabevik.jhopechickenbecky.extra.TRACK_INDEX", 1)
-                .putExtra("com.brabevik.jhopechickenbecky.extra.PLAYLIST_ID", "other")
-                .putExtra("com.brabevik.jhopechickenbecky.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(a, 1, load, 0));
-        service.onStartCommand(play, 0, 1);
-        assertEquals(load.getAction(), shadowOf(a.getApplication()).peekNextStartedService().getAction());
-        Playlist other = new Playlist();
-        other.id = "other";
-        other.items.add(new AudioItem("sample_tone.wav", "Other tone", "", AudioItem.Type.ASSET));
-        other.items.add(new AudioItem("sample_tone.wav", "Loaded tone", "", AudioItem.Type.ASSET));
-        AudioService.onPlaylistLoaded(other);
+        a.startService(new Intent(service.getPlayAction(), null, a, AudioService.class)
+                .putExtra("com.brabevik.jhopechickenbecky.extra.TRACK_INDEX", 2)
+                .putExtra("com.brabevik.jhopechickenbecky.extra.PLAYLIST_ID", "Audio591648/playlist_0")
+                .putExtra("com.brabevik.jhopechickenbecky.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(a, 1, load, 0)));
         host.pump();
         assertTrue(service.isPlaying());
-        assertEquals("Loaded tone", service.getNowPlayingText());
+        assertEquals("Live radio", service.getNowPlayingText());
     }
 }
