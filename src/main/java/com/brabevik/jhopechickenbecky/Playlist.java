@@ -191,10 +191,9 @@ public class Playlist
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String loadIntentClassName;
 
-        private final Context context;
         private final List<AudioItem> items = new ArrayList<>();
 
-        public Builder(Context context) { this.context = context; }
+        public Builder(Context context) {}
 
         /** One track for each entry of the four arrays, which line up by index. */
         public Builder setTracks(String[] files, String[] titles, String[] descriptions, String[] types)
@@ -384,7 +383,7 @@ public class Playlist
                 return null;
             }
             state = ExpandState.EXPANDING;
-            // The builder keeps its context only; it never reads it
+            // The builder never reads its context
             Builder builder = new Builder(null);
             builder.id = id;
             Playlist p = builder.setTracks(files, titles, descriptions, trackTypes).build();
