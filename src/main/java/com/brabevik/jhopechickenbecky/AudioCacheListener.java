@@ -1,6 +1,6 @@
 package com.brabevik.jhopechickenbecky;
 
-/** TODO cache issue: first form */
+/** The type that AudioCacheService implements, as the screen holds it (cacheLoader). */
 public interface AudioCacheListener
 {
 }

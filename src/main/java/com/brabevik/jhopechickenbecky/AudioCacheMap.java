@@ -1,10 +1,24 @@
 package com.brabevik.jhopechickenbecky;
 
 import android.content.Context;
+import android.webkit.MimeTypeMap;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
-/** TODO cache issue: first form */
+/**
+ * The audio cache's items by key, the track's URL, kept in one of the app's files. It holds at
+ * most maxSize items: the oldest one goes first, its file is deleted and the deletion is reported
+ * to the DeleteListener. Every status change is reported to the StatusListener. The methods are
+ * synchronized, because the loader, saver, updater and CacheSyncTask use maps on their own threads.
+ */
 public class AudioCacheMap
 {
     public interface DeleteListener
@@ -12,42 +26,214 @@ public class AudioCacheMap
         void onDeleted(String key, String path, boolean deleted);
     }
 
+    /** Holds nothing. AudioCacheService never makes it current. */
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
     DeleteListener deleteListener;
     StatusListener statusListener;
 
-    public AudioCacheMap(int maxSize, DeleteListener deleteListener) { this.deleteListener = deleteListener; }
+    private final LinkedHashMap<String, CacheItem> items;
 
-    void load(Context context, String filename, CacheTask task) throws IOException { throw new java.io.FileNotFoundException(filename); }
+    public AudioCacheMap(final int maxSize, DeleteListener deleteListener)
+    {
+        this.deleteListener = deleteListener;
+        items = new LinkedHashMap<String, CacheItem>() {
+            @Override
+            protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
+                if (size() <= maxSize) {
+                    return false;
+                }
+                String path = getFilePath(eldest.getValue());
+                if (path.length() > 0 && new File(path).exists()) {
+                    boolean deleted = new File(path).delete();
+                    if (AudioCacheMap.this.deleteListener != null) {
+                        AudioCacheMap.this.deleteListener.onDeleted(eldest.getKey(), path, deleted);
+                    }
+                }
+                return true;
+            }
+        };
+    }
 
-    void save(Context context, String filename) throws IOException {}
+    /**
+     * Reads the items of the app's file filename, until the task is cancelled.
+     * @throws java.io.FileNotFoundException when there is no such file
+     */
+    void load(Context context, String filename, CacheTask task) throws IOException
+    {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+        try {
+            for (int count = in.readInt(); count > 0 && !task.isCancelled(); count--) {
+                String key = in.readUTF();
+                CacheItem item = new CacheItem();
+                item.filename = in.readUTF();
+                item.downloaded = in.readBoolean();
+                item.status = CacheItem.Status.valueOf(in.readUTF());
+                item.position = in.readInt();
+                item.totalBytes = in.readInt();
+                // A download that ran when the file was saved runs no more: it is queued again,
+                // and CacheSyncTask requests it.
+                if (item.status == CacheItem.Status.DOWNLOADING) {
+                    item.status = CacheItem.Status.QUEUED;
+                }
+                synchronized (this) {
+                    items.put(key, item);
+                }
+            }
+        } finally {
+            in.close();
+        }
+    }
 
-    void merge(AudioCacheMap other) {}
+    /**
+     * Writes the items to the app's file filename, through a temporary file that replaces it only
+     * when the task was not cancelled.
+     */
+    synchronized void save(Context context, String filename, CacheTask task) throws IOException
+    {
+        File file = context.getFileStreamPath(filename);
+        File temp = new File(file.getPath() + ".tmp");
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
+        try {
+            out.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeUTF(item.filename != null ? item.filename : "");
+                out.writeBoolean(item.downloaded);
+                out.writeUTF(item.status.name());
+                out.writeInt(item.position);
+                out.writeInt(item.totalBytes);
+            }
+        } finally {
+            out.close();
+        }
+        if (task.isCancelled()) {
+            temp.delete();
+        } else if (!temp.renameTo(file)) {
+            throw new IOException("Unable to write " + file);
+        }
+    }
 
-    String getCachePath() { return ""; }
+    /** Takes in the other map's items. Where both hold a key, the other map's item wins. */
+    void merge(AudioCacheMap other)
+    {
+        Map<String, CacheItem> copy;
+        synchronized (other) {
+            copy = new LinkedHashMap<>(other.items);
+        }
+        synchronized (this) {
+            items.putAll(copy);
+        }
+    }
 
-    String generateFilename(String key) { return ""; }
+    /** The folder of the cached files, on external storage; "" when there is none. */
+    String getCachePath()
+    {
+        File folder = AudioCacheService.appContext.getExternalFilesDir("audio_cache");
+        return folder != null ? folder.getPath() : "";
+    }
 
-    void setFilename(String key, String filename) {}
+    /** A file name for the key's download: the URL's hash and its extension. */
+    String generateFilename(String key)
+    {
+        String extension = MimeTypeMap.getFileExtensionFromUrl(key);
+        return Integer.toHexString(key.hashCode()) + (extension.length() > 0 ? "." + extension : "");
+    }
 
-    String getFilePath(String key) { return ""; }
+    synchronized void setFilename(String key, String filename)
+    {
+        obtain(key).filename = filename;
+    }
 
-    String getTempPath(String key) { return ""; }
+    /** The path of the key's file in the cache folder, or "" when it has no file name. */
+    synchronized String getFilePath(String key)
+    {
+        return getFilePath(items.get(key));
+    }
 
-    void setProgress(String key, int totalBytes) {}
+    private String getFilePath(CacheItem item)
+    {
+        if (item == null || item.filename == null || item.filename.length() == 0) {
+            return "";
+        }
+        return new File(getCachePath(), item.filename).getPath();
+    }
 
-    void setProgress(String key, int totalBytes, CacheItem.Status status) {}
+    /** Where a download of the key is written until it is complete, or "". */
+    String getTempPath(String key)
+    {
+        String path = getFilePath(key);
+        return path.length() > 0 ? path + ".tmp" : "";
+    }
 
-    void setStatus(String key, CacheItem.Status status) {}
+    synchronized void setProgress(String key, int totalBytes)
+    {
+        obtain(key).totalBytes = totalBytes;
+    }
 
-    CacheItem.Status getStatus(String key) { return CacheItem.Status.NONE; }
+    synchronized void setProgress(String key, int totalBytes, CacheItem.Status status)
+    {
+        setProgress(key, totalBytes);
+        setStatus(key, status);
+    }
 
-    void setCached(String key, boolean cached) {}
+    synchronized void setStatus(String key, CacheItem.Status status)
+    {
+        CacheItem item = obtain(key);
+        if (item.status != status) {
+            item.status = status;
+            if (statusListener != null) {
+                statusListener.onStatusChanged(key, status);
+            }
+        }
+    }
 
-    boolean isCached(String key) { return false; }
+    synchronized CacheItem.Status getStatus(String key)
+    {
+        return getItem(key).status;
+    }
 
-    CacheItem getItem(String key) { return CacheItem.empty(); }
+    synchronized void setCached(String key, boolean cached)
+    {
+        obtain(key).downloaded = cached;
+    }
 
-    boolean contains(String key) { return false; }
+    synchronized boolean isCached(String key)
+    {
+        return getItem(key).downloaded;
+    }
+
+    synchronized void setPosition(String key, int position)
+    {
+        obtain(key).position = position;
+    }
+
+    /** The saved playback position of the key, or 0. */
+    synchronized int getPosition(String key)
+    {
+        return getItem(key).position;
+    }
+
+    /** The key's item, or CacheItem.empty() when the map does not hold it; never null. */
+    synchronized CacheItem getItem(String key)
+    {
+        CacheItem item = items.get(key);
+        return item != null ? item : CacheItem.empty();
+    }
+
+    synchronized boolean contains(String key)
+    {
+        return items.containsKey(key);
+    }
+
+    private CacheItem obtain(String key)
+    {
+        CacheItem item = items.get(key);
+        if (item == null) {
+            item = new CacheItem();
+            items.put(key, item);
+        }
+        return item;
+    }
 }

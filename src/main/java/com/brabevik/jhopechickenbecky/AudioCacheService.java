@@ -28,6 +28,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheListener {
     private static Map<String, AudioCacheMap> cacheMaps;
 
+    /** The application context, set by onCreate, for NetworkChecker and the cache folder. */
+    static Context appContext;
+
     static int cacheSize() { return 1024; }
 
     /**
@@ -221,8 +224,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         startSaver(filename, cacheMap);
     }
 
-    // TODO cache issue: first forms
+    /**
+     * Detaches the map of filename from this service: it stays registered, so a saver started for
+     * it still finds it, but its changes no longer reach this service's listeners.
+     */
     void closeCache(String filename) {
+        AudioCacheMap cacheMap = getCacheMap(filename);
+        if (cacheMap != null) {
+            cacheMap.statusListener = null;
+            cacheMap.deleteListener = null;
+        }
     }
 
     static boolean isCacheLoaded(Context context, String filename) {
@@ -234,6 +245,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     public void setPosition(String key, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(key, position);
+        }
     }
 
     public void setProgress(String filename, int totalBytes) {
@@ -303,11 +317,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // Is already pending
             return true;
         }
-        // Each call that gets past the pending check enters the foreground and counts as one
-        // active download.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         boolean downloading = false;
         if (cacheMap != null && key != null && key.length() > 0) {
             // A download runs when forced, when the key is not marked cached, or when it is marked
@@ -339,6 +348,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // error page.
                     list.add("text/html"); // Not audio
                     intent.putStringArrayListExtra("com.brabevik.jhopechickenbecky.extra.UNACCEPTABLE_MIME_TYPES", list);
+                    // Each download started enters the foreground and counts as one active
+                    // download.
+                    startForegroundNotification(getNotificationBuilder()
+                            .setContentText("")
+                            .build());
                     startService(intent);
                     addPending(key);
                     downloading = true;
@@ -932,6 +946,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        appContext = getApplicationContext();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The "audio_cache" channel must exist on API 26+ before the foreground notification built

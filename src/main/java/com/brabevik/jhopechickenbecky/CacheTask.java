@@ -1,6 +1,6 @@
 package com.brabevik.jhopechickenbecky;
 
-/** TODO cache issue: first form */
+/** A piece of cache work that another thread may cancel; the work checks isCancelled as it goes. */
 public interface CacheTask
 {
     void cancel();

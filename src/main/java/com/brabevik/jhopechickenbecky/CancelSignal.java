@@ -1,6 +1,6 @@
 package com.brabevik.jhopechickenbecky;
 
-/** TODO cache issue: first form */
+/** A CacheTask that only carries the cancel from one thread to the one doing the work. */
 public class CancelSignal implements CacheTask
 {
     private volatile boolean cancelled;

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.File;
 
-/** Deletes a file in the background and reports whether it went. TODO cache issue: first form */
+/** Deletes a file in the background and reports to its DeleteCallback whether it went. */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
 {
     public interface DeleteCallback

@@ -1,11 +1,35 @@
 package com.brabevik.jhopechickenbecky;
 
-/** TODO cache issue: first form */
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Reads the network state from ConnectivityManager, through the application context that
+ * AudioCacheService keeps, so that its callers need no Context.
+ */
 final class NetworkChecker
 {
     private NetworkChecker() {}
 
-    static boolean isAvailable() { return true; }
+    private static NetworkInfo getActiveNetworkInfo()
+    {
+        ConnectivityManager connectivityManager = (ConnectivityManager) AudioCacheService.appContext
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        return connectivityManager.getActiveNetworkInfo();
+    }
 
-    static boolean isOnline() { return true; }
+    /** True when a network is connected or connecting. */
+    static boolean isAvailable()
+    {
+        NetworkInfo info = getActiveNetworkInfo();
+        return info != null && info.isConnectedOrConnecting();
+    }
+
+    /** True when a network is connected. */
+    static boolean isOnline()
+    {
+        NetworkInfo info = getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
 }

@@ -8,7 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,7 +19,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,11 +34,16 @@ final class AppHost
     static final int TRACK_MILLIS = 10000;
 
     final Application app = RuntimeEnvironment.getApplication();
+    /** Every intent delivered to a service, in order. */
+    final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
 
     AppHost()
     {
+        // A new process: no receivers or cache maps left from an earlier one
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowApplication shadowApp = shadowOf(app);
         bindable(shadowApp, new Intent("com.brabevik.jhopechickenbecky.audio.action.START", null, app, AudioService.class));
@@ -92,6 +99,7 @@ final class AppHost
                 continue;
             }
             Service service = service(intent.getComponent().getClassName());
+            started.add(intent);
             service.onStartCommand(intent, 0, ++startId);
             idleWorkers();
         }
@@ -133,6 +141,17 @@ final class AppHost
         try {
             return Class.forName(name);
         } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void clearStatic(Class<?> type, String name)
+    {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
