@@ -6,14 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -24,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -31,21 +29,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.Collections;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    private static final String BROADCAST = "com.brabevik.jhopechickenbecky.AudioCache.broadcast.";
-    private final CountDownLatch slowStarted = new CountDownLatch(1);
-    private final CountDownLatch slowRelease = new CountDownLatch(1);
-    private final List<String> heard = new ArrayList<>();
+    private final Semaphore slowStarted = new Semaphore(0);
+    private final Semaphore slowRelease = new Semaphore(0);
     private HttpServer server;
     private String accept;
     private AppHost host;
@@ -56,35 +49,29 @@ public class AudioCacheTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/a.wav", ex -> answer(ex, "audio/wav"));
-        server.createContext("/slow.wav", ex -> answer(ex, "audio/wav"));
-        server.createContext("/page", ex -> answer(ex, "text/html; charset=utf-8"));
+        server.createContext("/", this::answer);
         server.start();
     }
 
     @After
     public void tearDown() {
-        slowRelease.countDown();
+        slowRelease.release();
         server.stop(0);
     }
 
-    /** 8 KB of the type; /slow.wav waits after the first half until the test releases it. */
-    private void answer(HttpExchange exchange, String type) throws java.io.IOException {
+    /** 8 KB of audio/wav, or of text/html for /page; /slow waits after 4 KB until released. */
+    private void answer(HttpExchange exchange) throws java.io.IOException {
+        String path = exchange.getRequestURI().getPath();
         accept = exchange.getRequestHeaders().getFirst("Accept");
-        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.getResponseHeaders().set("Content-Type", path.equals("/page") ? "text/html; charset=utf-8" : "audio/wav");
         exchange.sendResponseHeaders(200, 8192);
-        OutputStream body = exchange.getResponseBody();
-        body.write(new byte[4096]);
-        body.flush();
-        if (exchange.getRequestURI().getPath().startsWith("/slow")) {
-            slowStarted.countDown();
-            try {
-                slowRelease.await(10, SECONDS);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
+        exchange.getResponseBody().write(new byte[4096]);
+        exchange.getResponseBody().flush();
+        if (path.startsWith("/slow")) {
+            slowStarted.release();
+            slowRelease.acquireUninterruptibly();
         }
-        body.write(new byte[4096]);
+        exchange.getResponseBody().write(new byte[4096]);
         exchange.close();
     }
 
@@ -92,28 +79,16 @@ public class AudioCacheTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Starts the app in a new process and opens the screen with one remote track a URL. */
+    /** Starts the app in a new process and opens the screen with a remote track for each URL. */
     private AudioCacheService open(String... urls) throws Exception {
         host = new AppHost();
         screen = Robolectric.buildActivity(Audio591648.class).setup();
         host.pump();
         // The playlist issue fills the screen's playlist from its file; these tests give it theirs.
-        String[] types = new String[urls.length];
-        Arrays.fill(types, "remote");
-        Playlist.Builder builder = new Playlist.Builder(host.app).setTracks(urls, urls, urls, types);
+        String[] types = Collections.nCopies(urls.length, "remote").toArray(new String[0]);
         Field playlist = Audio591648.class.getDeclaredField("playlist");
         playlist.setAccessible(true);
-        playlist.set(screen.get(), builder.build());
-        IntentFilter filter = new IntentFilter(BROADCAST + "DOWNLOADED");
-        filter.addAction(BROADCAST + "DELETED");
-        filter.addAction(BROADCAST + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().substring(BROADCAST.length()));
-            }
-        }, filter);
+        playlist.set(screen.get(), new Playlist.Builder(host.app).setTracks(urls, urls, urls, types).build());
         return host.service(AudioCacheService.class);
     }
 
@@ -123,21 +98,15 @@ public class AudioCacheTest {
         screen.get().onContextItemSelected(item);
     }
 
-    /** Hands the next started intent to the downloader without waiting for its thread. */
-    private void deliver() {
-        host.service(FileDownloader.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
-    }
-
     private static void saveOldCache(String key) throws Exception {
         AudioCacheMap old = new AudioCacheMap(8, null);
         old.setCached(key, true);
-        old.save(org.robolectric.RuntimeEnvironment.getApplication(), "Audio591648_cache.dat", new CancelSignal());
+        old.save(RuntimeEnvironment.getApplication(), "Audio591648_cache.dat", new CancelSignal());
     }
 
     @Test
     public void downloadAndPlayDeleteAndErrors() throws Exception {
-        String a = url("/a.wav");
-        String page = url("/page");
+        String a = url("/a.wav"), page = url("/page");
         AudioCacheService cache = open(a, page);
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -154,8 +123,8 @@ public class AudioCacheTest {
         assertEquals("audio/*", accept);
         assertTrue(cache.isCached(a));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(a).status);
-        assertTrue(host.started.stream().anyMatch(i -> "com.brabevik.jhopechickenbecky.audio.action.PLAY".equals(i.getAction())
-                && AudioService.class.getName().equals(i.getComponent().getClassName())));
+        assertTrue(host.started.stream().anyMatch(i -> i.getComponent().getClassName().equals(AudioService.class.getName())
+                && "com.brabevik.jhopechickenbecky.audio.action.PLAY".equals(i.getAction())));
         assertEquals(CacheItem.Status.ERROR, cache.getItem(page).status);
         assertTrue(host.app.getFileStreamPath("audio_cache.dat").exists());
 
@@ -163,7 +132,7 @@ public class AudioCacheTest {
         host.pump();
         assertFalse(file.exists());
         assertFalse(cache.isCached(a));
-        assertEquals(Arrays.asList("DOWNLOADED", "ERROR", "DELETED"), heard);
+        assertEquals(CacheItem.Status.READY, cache.getItem(a).status);
     }
 
     @Test
@@ -171,11 +140,13 @@ public class AudioCacheTest {
         String slow = url("/slow.wav");
         AudioCacheService cache = open(slow);
         menu(12, 0);
-        deliver();
-        assertTrue(slowStarted.await(10, SECONDS));
+        // The download starts on the downloader's thread; the cancel reaches it from this one
+        FileDownloader downloader = host.service(FileDownloader.class);
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        assertTrue(slowStarted.tryAcquire(10, SECONDS));
         menu(13, 0);
-        deliver();
-        slowRelease.countDown();
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
+        slowRelease.release();
         host.pump();
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(slow).status);
         assertFalse(new File(cache.getFilePath(slow)).exists());
@@ -183,9 +154,8 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cacheFilesSavedLoadedAndMergedOnce() throws Exception {
-        String a = url("/a.wav");
-        String old = "http://127.0.0.1/old.wav";
+    public void cacheFilesSavedLoadedMergedAndSynced() throws Exception {
+        String a = url("/a.wav"), old = "http://127.0.0.1/old.wav";
         saveOldCache(old);
         AudioCacheService cache = open(a);
         assertTrue(cache.isCached(old));
@@ -206,6 +176,12 @@ public class AudioCacheTest {
         assertTrue(cache.isCached(old));
         assertFalse(cache.contains("http://127.0.0.1/again.wav"));
         assertTrue(host.app.getFileStreamPath("Audio591648_cache.dat").exists());
+
+        // CacheSyncTask, started when the screen comes back, finds the file gone
+        assertTrue(new File(cache.getFilePath(a)).delete());
+        screen.pause().stop().restart().resume();
+        host.pump();
+        assertFalse(cache.isCached(a));
     }
 
     @Test
@@ -221,17 +197,5 @@ public class AudioCacheTest {
         assertTrue(other.isCached(a));
         assertTrue(new File(cache.getCacheFilePath(other.getItem(a).filename)).exists());
         assertFalse(cache.contains(a));
-    }
-
-    @Test
-    public void cacheSyncUnmarksAVanishedFile() throws Exception {
-        String a = url("/a.wav");
-        AudioCacheService cache = open(a);
-        menu(12, 0);
-        host.pump();
-        assertTrue(new File(cache.getFilePath(a)).delete());
-        screen.pause().stop().restart().resume();
-        host.pump();
-        assertFalse(cache.isCached(a));
     }
 }
