@@ -178,7 +178,7 @@ final class AppHost
     /**
      * The activity's own managed dialogs, as on a device, where ShadowActivity keeps them apart:
      * removeDialog() dismisses, and they are saved and restored with the activity's state.
-     * A test opts in with {@code @Config(shadows = AppHost.ManagedDialogs.class)}.
+     * robolectric.properties installs it for every test.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity
