@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -28,7 +27,9 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -41,12 +42,16 @@ final class AppHost
     static final int TRACK_MILLIS = 10000;
 
     final Application app = RuntimeEnvironment.getApplication();
+    /** Every intent delivered to a service, in order. */
+    final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
 
     AppHost()
     {
-        forgetReceivers();
+        // A new process: no receivers or cache maps left from an earlier one
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         ShadowApplication shadowApp = shadowOf(app);
         bindable(shadowApp, new Intent("com.brabevik.jhopechickenbecky.audio.action.START", null, app, AudioService.class));
@@ -102,6 +107,7 @@ final class AppHost
                 continue;
             }
             Service service = service(intent.getComponent().getClassName());
+            started.add(intent);
             service.onStartCommand(intent, 0, ++startId);
             idleWorkers();
         }
@@ -147,11 +153,10 @@ final class AppHost
         }
     }
 
-    /** LocalBroadcastManager is a static of the app, so screens of earlier tests would still receive. */
-    private static void forgetReceivers()
+    private static void clearStatic(Class<?> type, String name)
     {
         try {
-            Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         } catch (ReflectiveOperationException e) {
@@ -173,7 +178,7 @@ final class AppHost
     /**
      * The activity's own managed dialogs, as on a device, where ShadowActivity keeps them apart:
      * removeDialog() dismisses, and they are saved and restored with the activity's state.
-     * A test opts in with {@code @Config(shadows = AppHost.ManagedDialogs.class)}.
+     * robolectric.properties installs it for every test.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity
