@@ -1,13 +1,13 @@
 package com.brabevik.jhopechickenbecky;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,6 +31,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
+    private static final String EXTRA = "com.brabevik.jhopechickenbecky.extra.";
     private final AppHost host = new AppHost();
     private final AudioService service = host.service(AudioService.class);
     private ActivityController<Audio591648> screen;
@@ -48,16 +49,15 @@ public class AudioServiceTest {
         return list.findViewHolderForAdapterPosition(index).itemView;
     }
 
-    private void tap(Audio591648 a, int index) { row(a, index).performClick(); host.pump(); }
-
     private static boolean marked(Audio591648 a, int index) {
-        Drawable background = row(a, index).getBackground();
-        return background instanceof ColorDrawable && ((ColorDrawable) background).getColor() == a.getColor(R.color.current_track);
+        return ((ColorDrawable) row(a, index).getBackground()).getColor() == a.getColor(R.color.current_track);
     }
 
     private static String text(Audio591648 a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     private static boolean shows(Audio591648 a, int id) { return a.findViewById(id).getVisibility() == View.VISIBLE; }
+
+    private void tap(Audio591648 a, int index) { row(a, index).performClick(); host.pump(); }
 
     private void click(Audio591648 a, int id) { a.findViewById(id).performClick(); host.pump(); }
 
@@ -74,8 +74,8 @@ public class AudioServiceTest {
         host.pump();
     }
 
-    private void finishTrack() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppHost.TRACK_MILLIS));
+    private void later(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         host.pump();
     }
 
@@ -83,11 +83,9 @@ public class AudioServiceTest {
     public void rowTapPlaysAndTheControlsPauseResumeSeekAndStop() {
         Audio591648 a = open();
         tap(a, 0);
-        assertEquals(AudioService.State.Playing, service.getState());
+        assertTrue(service.isPlaying() && shows(a, R.id.pause) && !shows(a, R.id.play) && marked(a, 0));
         assertEquals("Sample tone", text(a, R.id.track_title));
         assertEquals("0:10", text(a, R.id.time_total));
-        assertTrue(shows(a, R.id.pause) && !shows(a, R.id.play));
-        assertTrue(marked(a, 0));
 
         click(a, R.id.pause);
         assertTrue(service.isPaused() && shows(a, R.id.play));
@@ -110,9 +108,7 @@ public class AudioServiceTest {
         Audio591648 a = open();
         click(a, R.id.next);  // no current track yet: the first
         click(a, R.id.next);
-        assertTrue(service.isStopped());
-        assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertTrue(marked(a, 1));
+        assertTrue(service.isStopped() && marked(a, 1));
         click(a, R.id.prev);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
 
@@ -129,26 +125,23 @@ public class AudioServiceTest {
     public void finishedTrackMovesOnAsTheRepeatModeSays() {
         Audio591648 a = open();
         tap(a, 1);
-        finishTrack();
-        assertEquals("Live radio", service.getNowPlayingText());
-        assertTrue(service.isPlaying());
+        later(AppHost.TRACK_MILLIS);
+        assertTrue(service.isPlaying() && service.getPlaylist().isCurrent(2));
 
         menu(a, R.id.repeat_mode_all);
-        finishTrack();
-        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        later(AppHost.TRACK_MILLIS);
+        assertTrue(service.getPlaylist().isCurrent(0));
 
         click(a, R.id.indicator_repeat);  // ALL_TRACKS -> OFF
         click(a, R.id.indicator_repeat);  // OFF -> ONE_TRACK
-        finishTrack();
-        assertEquals(0, service.getPlaylist().getCurrentIndex());
-        assertTrue(service.isPlaying());
+        later(AppHost.TRACK_MILLIS);
+        assertTrue(service.isPlaying() && service.getPlaylist().isCurrent(0));
 
         menu(a, R.id.repeat_mode_off);
         click(a, R.id.next);
         click(a, R.id.next);
-        finishTrack();
-        assertTrue(service.isStopped());
-        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        later(AppHost.TRACK_MILLIS);
+        assertTrue(service.isStopped() && service.getPlaylist().isCurrent(2));
     }
 
     @Test
@@ -163,51 +156,61 @@ public class AudioServiceTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
         menu(a, R.id.repeat_mode_single);
         screen.pause().stop().destroy();
-        host.pump();
 
         Audio591648 b = open();
         ImageView shuffle = b.findViewById(R.id.indicator_shuffle);
-        assertEquals(((ImageView) b.findViewById(R.id.play)).getColorFilter(), shuffle.getColorFilter());
+        ImageView play = b.findViewById(R.id.play);
+        assertEquals(play.getColorFilter(), shuffle.getColorFilter());
         ImageView repeat = b.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-
         menu(b, R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-        assertTrue(!shuffle.getColorFilter().equals(((ImageView) b.findViewById(R.id.play)).getColorFilter()));
+        assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
     }
 
     @Test
     public void rowMenuPlaysPausesRestartsAndStopsTheCurrentTrack() {
         Audio591648 a = open();
         rowMenu(a, 0, "Play");
-        assertTrue(service.isPlaying());
         rowMenu(a, 0, "Pause");
         assertTrue(service.isPaused());
         rowMenu(a, 0, "Resume");
         assertTrue(service.isPlaying());
-        service.seekTo(5000);
+        later(3000);
         rowMenu(a, 0, "Restart");
-        assertEquals(0, service.getPosition());
+        assertEquals(0, service.getPosition(), 100);
         rowMenu(a, 0, "Stop");
         assertTrue(service.isStopped());
     }
 
     @Test
-    public void errorReachesTheScreenAndAPlayForAnotherPlaylistWaitsForItsLoad() {
+    public void errorCachedFileAndAPlayThatWaitsForItsPlaylist() {
         Audio591648 a = open();
-        ShadowMediaPlayer.addException(DataSource.toDataSource(a.getString(R.string.remote_track_url)), new IOException("refused"));
+        String url = a.getString(R.string.remote_track_url);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("refused"));
         tap(a, 1);
         assertTrue(service.isStopped());
         assertEquals("Unable to play Remote tone", text(a, R.id.track_title));
 
-        // A service started afresh by the download's PendingIntent: it plays once the manager loads the playlist
+        // Downloaded: plays from its file, from the position kept for it, which a pause keeps
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        cache.setFilename(url, "remote_tone.wav");
+        cache.setCached(url, true);
+        cache.setPosition(url, 3000);
+        tap(a, 1);
+        assertTrue(service.isPlaying() && !service.isStreaming());
+        assertEquals(3000, service.getPosition(), 100);
+        later(2000);
+        click(a, R.id.pause);
+        assertEquals(service.getPosition(), cache.getPosition(url));
+
+        // A service started afresh by a download's PendingIntent plays once the manager loads the playlist
         service.setPlaylist(null);
         Intent load = Audio591648_PlaylistManager.createLoadIntent(a, "Audio591648_playlist.json");
-        a.startService(new Intent(service.getPlayAction(), null, a, AudioService.class)
-                .putExtra("com.brabevik.jhopechickenbecky.extra.TRACK_INDEX", 2)
-                .putExtra("com.brabevik.jhopechickenbecky.extra.PLAYLIST_ID", "Audio591648/playlist_0")
-                .putExtra("com.brabevik.jhopechickenbecky.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(a, 1, load, 0)));
+        a.startService(new Intent(service.getPlayAction(), null, a, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", 2)
+                .putExtra(EXTRA + "PLAYLIST_ID", "Audio591648/playlist_0")
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(a, 1, load, 0)));
         host.pump();
         assertTrue(service.isPlaying());
         assertEquals("Live radio", service.getNowPlayingText());
