@@ -2784,7 +2784,7 @@ public class Audio591648 extends AndromoActivity
             menu.add(14, index, 0, R.string.audio_context_menu_play);
         } else if (audioService.isPaused()) {
             menu.add(15, index, 0, R.string.audio_context_menu_resume);
-        } else {
+        } else if (audioService.isPlaying()) {
             menu.add(16, index, 0, R.string.audio_context_menu_pause);
         }
         if (isActive) {
