@@ -98,7 +98,7 @@ final class AppHost
             if (intent == null) {
                 intent = shadowOf(app).getNextStoppedService();
                 if (intent == null) {
-                    if (!idleWorkers()) {
+                    if (!idleWorkers() && shadowOf(Looper.getMainLooper()).isIdle()) {
                         return;
                     }
                     continue;
@@ -114,26 +114,25 @@ final class AppHost
         throw new IllegalStateException("the app did not settle");
     }
 
-    /** Idles each IntentService's worker looper; destroys those that stopped themselves. */
+    /**
+     * Waits for each IntentService's worker looper to finish what it runs and holds; destroys the
+     * services that stopped themselves, and tells whether there were any.
+     */
     private boolean idleWorkers()
     {
-        boolean worked = false;
+        boolean destroyed = false;
         for (ServiceController<? extends Service> controller : running.values().toArray(new ServiceController[0])) {
             Service service = controller.get();
             if (service instanceof IntentService) {
-                Looper looper = workerLooper((IntentService) service);
-                if (looper != null && !shadowOf(looper).isIdle()) {
-                    shadowOf(looper).idle();
-                    worked = true;
-                }
+                shadowOf(workerLooper((IntentService) service)).idle();
             }
             if (shadowOf(service).isStoppedBySelf()) {
                 running.remove(service.getClass());
                 controller.destroy();
-                worked = true;
+                destroyed = true;
             }
         }
-        return worked;
+        return destroyed;
     }
 
     private void stop(ComponentName component)

@@ -164,6 +164,8 @@ public class AudioCacheTest {
         menu(12, 0);
         host.pump();
         ShadowLooper.idleMainLooper(1, SECONDS);
+        // The cache tells a change after its last save by the millisecond
+        Thread.sleep(2);
         cache.setStatus(a, CacheItem.Status.PAUSED);
         // The system destroys the service once the screen is gone
         host.app.stopService(new Intent(host.app, AudioCacheService.class));
