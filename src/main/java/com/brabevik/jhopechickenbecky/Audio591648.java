@@ -260,11 +260,7 @@ public class Audio591648 extends AndromoActivity
                 cacheService.startService(cacheLoaderIntent);
             }
 
-            if (cacheSyncTask == null) {
-                cacheSyncTask = new CacheSyncTask();
-                cacheSyncTask.activity = Audio591648.this;
-                cacheSyncTask.execute();
-            }
+            startCacheSync();
         }
 
         @Override
@@ -273,6 +269,19 @@ public class Audio591648 extends AndromoActivity
             cacheLoader = null;
         }
     };
+
+    /**
+     * Starts CacheSyncTask once the screen has both its playlist and the loaded audio_cache.dat,
+     * whichever comes last, unless one has already started since onStart().
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask == null && playlist != null && audioCacheService != null
+                && !"audio_cache.dat".equals(audioCacheService.loadingFilename)) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /** Toggles the current time display while playback is paused. */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -1814,6 +1823,8 @@ public class Audio591648 extends AndromoActivity
             intentFilter.addAction(BROADCAST_PLAYLIST_SAVED);
             intentFilter.addAction(BROADCAST_PLAYLIST_EXPANDED);
             intentFilter.addAction("com.brabevik.jhopechickenbecky.Audio591648.PlaylistManager.broadcast.ERROR");
+            // The cache file's load is the other thing that CacheSyncTask waits for.
+            intentFilter.addAction("com.brabevik.jhopechickenbecky.AudioCache.broadcast.LOADED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2912,6 +2923,7 @@ public class Audio591648 extends AndromoActivity
                     }
                 }
             }
+            startCacheSync();
         }
     }
 

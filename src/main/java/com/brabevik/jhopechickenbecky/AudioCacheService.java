@@ -85,7 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     private StatusListener externalStatusListener;
 
     String currentFilename = "";
-    private String loadingFilename;
+    String loadingFilename;
     private String savingFilename;
     private String pendingFilename = "";
     private long lastChangeTime;

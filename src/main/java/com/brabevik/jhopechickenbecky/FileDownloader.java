@@ -11,8 +11,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Service that downloads FROM_URI over HTTP to a temporary file beside TO_PATH and renames it to
@@ -43,6 +46,9 @@ public class FileDownloader extends IntentService
     private volatile CacheTask runningTask;
     private volatile String runningUri;
 
+    /** URIs cancelled while their download may still wait in the queue. */
+    private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
+
     private LocalBroadcastManager broadcaster;
 
     public FileDownloader() {
@@ -58,8 +64,10 @@ public class FileDownloader extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread while onHandleIntent may be downloading on the worker thread, so
-        // the running download sees the cancel. The queued CANCEL intent then does nothing.
+        // the running download sees the cancel. A download still queued finds its URI in
+        // cancelledUris; the queued CANCEL intent, handled after it, clears the URI again.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            cancelledUris.add(intent.getStringExtra(EXTRA_FROM_URI));
             CacheTask task = runningTask;
             if (task != null && EqualsUtil.areEqual(runningUri, intent.getStringExtra(EXTRA_FROM_URI))) {
                 task.cancel();
@@ -71,6 +79,7 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent) {
         if (ACTION_CANCEL.equals(intent.getAction())) {
+            cancelledUris.remove(intent.getStringExtra(EXTRA_FROM_URI));
             return;
         }
         String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -83,6 +92,11 @@ public class FileDownloader extends IntentService
 
         HttpURLConnection connection = null;
         try {
+            // Checked after runningTask is set, so a cancel lands here or in the running task.
+            if (cancelledUris.remove(fromUri)) {
+                broadcaster.sendBroadcast(reply("CANCELLED", intent));
+                return;
+            }
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
             String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
             if (accept != null) {

@@ -136,21 +136,43 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelEndsTheRunningDownload() throws Exception {
-        String slow = url("/slow.wav");
-        AudioCacheService cache = open(slow);
+    public void cancelEndsTheRunningDownloadAndOneStillQueued() throws Exception {
+        String slow = url("/slow.wav"), queued = url("/a.wav");
+        AudioCacheService cache = open(slow, queued);
         menu(12, 0);
-        // The download starts on the downloader's thread; the cancel reaches it from this one
+        menu(12, 1);
+        // The downloads run on the downloader's thread; the cancels reach it from this one
         FileDownloader downloader = host.service(FileDownloader.class);
         downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
         assertTrue(slowStarted.tryAcquire(10, SECONDS));
         menu(13, 0);
-        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
+        menu(13, 1);
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 3);
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 4);
         slowRelease.release();
         host.pump();
-        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(slow).status);
-        assertFalse(new File(cache.getFilePath(slow)).exists());
-        assertFalse(new File(cache.getTempPath(slow)).exists());
+        for (String url : new String[] {slow, queued}) {
+            assertEquals(CacheItem.Status.CANCELLED, cache.getItem(url).status);
+            assertFalse(new File(cache.getFilePath(url)).exists());
+            assertFalse(new File(cache.getTempPath(url)).exists());
+        }
+    }
+
+    @Test
+    public void aNewLaunchSyncsADownloadWhoseFileIsGone() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String remote = app.getString(R.string.remote_track_url);
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.setFilename(remote, "remote_tone.wav");
+        saved.setCached(remote, true);
+        saved.save(app, "audio_cache.dat", new CancelSignal());
+        host = new AppHost();
+        Robolectric.buildActivity(Audio591648.class).setup();
+        host.pump();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(cache.contains(remote));
+        assertFalse(cache.isCached(remote));
     }
 
     @Test
