@@ -273,11 +273,11 @@ public class Audio591648_PlaylistManager extends IntentService
             saveAfterExpanding = !"".equals(outputFilename)
                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-            // A cancelled expansion falls through and is also reported as an expansion error
             if (cancelled) {
 
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             }
             else
             {
@@ -315,9 +315,7 @@ public class Audio591648_PlaylistManager extends IntentService
             if (expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist as it was before expansion. The current playlist is
-                // replaced only below.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
 

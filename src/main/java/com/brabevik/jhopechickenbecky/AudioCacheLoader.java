@@ -27,7 +27,7 @@ public class AudioCacheLoader extends IntentService
     /**
      * Replaced for each request. onStartCommand and onDestroy cancel whichever task is current.
      */
-    private CacheTask cacheTask;
+    private volatile CacheTask cacheTask;
 
     private LocalBroadcastManager broadcaster;
 
@@ -91,7 +91,7 @@ public class AudioCacheLoader extends IntentService
             outIntent.setAction(BROADCAST_AUDIO_CACHE_ERROR);
             outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            if (intent != null)
+            if (intent.getExtras() != null)
             {
                 outIntent.putExtras(intent.getExtras());
             }

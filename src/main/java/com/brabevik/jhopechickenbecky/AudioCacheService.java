@@ -377,37 +377,35 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * Returns true whenever the key is marked cached and the network is up, even if the path is
-     * empty and nothing is deleted. The file is deleted asynchronously and the item is set READY.
+     * Returns true whenever the key is marked cached, even if the path is empty and nothing is
+     * deleted. No network is needed. The file is deleted asynchronously and the item is set READY.
      */
     public boolean delete(final String key) {
         boolean deleting = false;
         if (cacheMap != null && key != null && key.length() > 0) {
-            if (NetworkChecker.isAvailable()) {
-                if (cacheMap.isCached(key)) {
-                    final String path = cacheMap.getFilePath(key);
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                @Override
-                                public void onResult(boolean deleted) {
-                                    if (deleted) {
-                                        cacheMap.setCached(key, false);
-                                        cacheMap.setStatus(key, CacheItem.Status.READY);
-                                        notifyDeleted(key, path);
-                                    } else {
-                                        notifyError(key, getString(R.string.unable_to_delete_file, path));
-                                    }
+            if (cacheMap.isCached(key)) {
+                final String path = cacheMap.getFilePath(key);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        (new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                            @Override
+                            public void onResult(boolean deleted) {
+                                if (deleted) {
+                                    cacheMap.setCached(key, false);
+                                    cacheMap.setStatus(key, CacheItem.Status.READY);
+                                    notifyDeleted(key, path);
+                                } else {
+                                    notifyError(key, getString(R.string.unable_to_delete_file, path));
                                 }
-                            })).execute(path);
-                        } else {
-                            cacheMap.setCached(key, false);
-                            cacheMap.setStatus(key, CacheItem.Status.READY);
-                        }
+                            }
+                        })).execute(path);
+                    } else {
+                        cacheMap.setCached(key, false);
+                        cacheMap.setStatus(key, CacheItem.Status.READY);
                     }
-                    deleting = true;
                 }
+                deleting = true;
             }
         }
         return deleting;
@@ -762,9 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             Intent intentToSend = new Intent();
                             intentToSend.setAction("com.brabevik.jhopechickenbecky.AudioCache.broadcast.ERROR");
                             intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent in the FILE extra of the ERROR
-                            // broadcast.
-                            intentToSend.putExtra("com.brabevik.jhopechickenbecky.extra.FILE", message);
+                            intentToSend.putExtra("com.brabevik.jhopechickenbecky.extra.ERROR_MESSAGE", message);
                             AudioCacheService.this.localBroadcastManager.sendBroadcast(intentToSend);
                         } else {
                             notifyError();
@@ -887,7 +883,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                     } else {
-                        // A LOADED result for a file that is no longer current is ignored.
+                        // A LOADED result for a file that is no longer current is ignored, but it
+                        // still ends that file's load.
                         if (filename.equals(currentFilename)) {
                             setCurrent(filename, true);
                             if (filename.equals(pendingFilename)) {
@@ -895,6 +892,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             notifyLoaded(filename);
+                        }
+                        if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -1055,7 +1054,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // Save to cache file
         saveIfChanged();
 
-        // Remove any references to this service so memory can be freed
+        // Remove any references to this service so memory can be freed, from the maps that were
+        // current earlier too
+        if (cacheMaps != null) {
+            for (String filename : cacheMaps.keySet()) closeCache(filename);
+        }
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;

@@ -60,7 +60,7 @@ public class AudioService extends Service
         }
     }
 
-    /** The playlist as it was before expanding; the screen hands the expanded one over itself. */
+    /** The expanded playlist; the screen hands it over itself. */
     static void onPlaylistExpanded(Playlist playlist) {}
 
     @Override

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -32,7 +35,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +178,21 @@ public class AudioCacheTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertTrue(cache.contains(remote));
         assertFalse(cache.isCached(remote));
+    }
+
+    @Test
+    public void aQueuedLoaderCancelWithNoFileEndsInAnError() {
+        host = new AppHost();
+        List<Intent> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.brabevik.jhopechickenbecky.AudioCacheLoader.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) { errors.add(intent); }
+        }, filter);
+        host.app.startService(new Intent("com.brabevik.jhopechickenbecky.AudioCacheLoader.action.CANCEL", null, host.app, AudioCacheLoader.class));
+        host.pump();
+        assertEquals(1, errors.size());
     }
 
     @Test
