@@ -46,7 +46,7 @@ public class AppLauncher
         System.out.println("Toolbar: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
         System.out.println("Controls: " + text(activity, R.id.track_title) + "  " + text(activity, R.id.time_current)
                 + " / " + text(activity, R.id.time_total));
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             System.out.println("Row " + i + ": " + text(row, R.id.row_title) + " - " + text(row, R.id.row_description));

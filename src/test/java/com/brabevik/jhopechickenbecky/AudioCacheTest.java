@@ -89,7 +89,7 @@ public class AudioCacheTest {
         host = new AppHost();
         screen = Robolectric.buildActivity(Audio591648.class).setup();
         host.pump();
-        // The playlist issue fills the screen's playlist from its file; these tests give it theirs.
+        // The screen fills its playlist from its playlist file; these tests give it theirs.
         String[] types = Collections.nCopies(urls.length, "remote").toArray(new String[0]);
         Field playlist = Audio591648.class.getDeclaredField("playlist");
         playlist.setAccessible(true);
