@@ -228,32 +228,27 @@ public class Audio591648 extends AndromoActivity
             cacheServiceBound = true;
 
             AudioCacheService cacheService = audioCacheService;
-            // The filename is a non-empty literal, so this block always runs.
-            if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
-                        if (cacheService.currentFilename == null
-                                || cacheService.currentFilename.length() <= 0) {
-                            cacheService.setCurrent("audio_cache.dat", true);
-                        } else {
-                            // Save the current cache data before switching to the new file
-                            cacheService.save(cacheService.currentFilename);
-                            cacheService.closeCache(cacheService.currentFilename);
+            if (cacheService.cacheMap != null) {
+                if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                    if (cacheService.currentFilename == null
+                            || cacheService.currentFilename.length() <= 0) {
+                        cacheService.setCurrent("audio_cache.dat", true);
+                    } else {
+                        // Save the current cache data before switching to the new file
+                        cacheService.save(cacheService.currentFilename);
+                        cacheService.closeCache(cacheService.currentFilename);
 
-                            cacheService.setCurrent("audio_cache.dat", false);
-                        }
+                        cacheService.setCurrent("audio_cache.dat", false);
                     }
-                } else {
-                    cacheService.setCurrent("audio_cache.dat", false);
                 }
+            } else {
+                cacheService.setCurrent("audio_cache.dat", false);
             }
 
-            cacheService = audioCacheService;
             // Starts the loader only when this screen's own cache file is neither loaded nor the
             // active file. The MERGE_AND_DELETE extra asks the loader to merge that file and then
             // delete it.
-            if ("Audio591648_cache.dat".length() > 0
-                    && !AudioCacheService.isCacheLoaded(cacheService, "Audio591648_cache.dat")
+            if (!AudioCacheService.isCacheLoaded(cacheService, "Audio591648_cache.dat")
                     && !"Audio591648_cache.dat".equals(cacheService.currentFilename)) {
                 Intent cacheLoaderIntent = new Intent(cacheService,
                         AudioCacheLoader.class);
@@ -1603,11 +1598,7 @@ public class Audio591648 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             // Removed when the share action is not shown, so onOptionsItemSelected() only sees
@@ -2380,31 +2371,26 @@ public class Audio591648 extends AndromoActivity
 
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(mode, getString(R.string.audio_shuffle_is_on));
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(mode, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             switch (getRepeatMode()) {
 
                 case OFF: {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(mode, getString(R.string.repeating_current_song));
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
                 }
 
                 case ONE_TRACK: {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(mode, getString(R.string.repeating_all_songs));
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 break;
                 }
 
                 case ALL_TRACKS: {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                setRepeatMode(mode, getString(R.string.repeat_is_off));
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 break;
                 }
 
@@ -3213,8 +3199,6 @@ public class Audio591648 extends AndromoActivity
                     }
                 }
 
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return updatedUi;

@@ -204,20 +204,17 @@ public class Audio591648_PlaylistManager extends IntentService
 
             if (result != null) {
 
-                if (result != null) {
+                outIntent  = new Intent();
+                outIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    outIntent  = new Intent();
-                    outIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Published before the broadcast so receivers can read it with
+                // getCurrentPlaylist.
+                setCurrentPlaylist(result);
+                outIntent.putExtra(EXTRA_FILENAME, filename);
+                outIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                    // Published before the broadcast so receivers can read it with
-                    // getCurrentPlaylist.
-                    setCurrentPlaylist(result);
-                    outIntent.putExtra(EXTRA_FILENAME, filename);
-                    outIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-
-                    broadcaster.sendBroadcast(outIntent);
-                }
+                broadcaster.sendBroadcast(outIntent);
 
                 return;
             }
@@ -317,17 +314,14 @@ public class Audio591648_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                if (expandedPlaylist != null) {
+                outIntent  = new Intent();
+                outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    outIntent  = new Intent();
-                    outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                setCurrentPlaylist(expandedPlaylist);
+                outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    setCurrentPlaylist(expandedPlaylist);
-                    outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-
-                    broadcaster.sendBroadcast(outIntent);
-                }
+                broadcaster.sendBroadcast(outIntent);
 
                 // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then to
                 // SAVED or ERROR_SAVING.
