@@ -2485,15 +2485,15 @@ public class Audio591648 extends AndromoActivity
 
             case 11:
             if (playlist != null) {
-                final AudioItem item2 = playlist.getItem(index);
+                final AudioItem item = playlist.getItem(index);
                 // Live streams can't be cached
-                if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     // The play intent and the load intent get separate unique request codes, so
                     // the two PendingIntents do not replace each other.
                     int uniqueId = UniqueIds.next();
 
                     Playlist p = playlist;
-                    String trackTitle = item2.title;
+                    String trackTitle = item.title;
                     intent = new Intent("com.brabevik.jhopechickenbecky.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.brabevik.jhopechickenbecky.extra.TRACK_INDEX", index);
                     intent.putExtra("com.brabevik.jhopechickenbecky.extra.PLAYER_TYPE", 0);
@@ -2515,10 +2515,10 @@ public class Audio591648 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise the download is
                         // requested through an intent carrying the same autoplay PendingIntent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, true, pendingIntent);
+                            audioCacheService.download(item.uri, false, true, pendingIntent);
                         } else {
                             intent = new Intent("com.brabevik.jhopechickenbecky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brabevik.jhopechickenbecky.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.brabevik.jhopechickenbecky.extra.FROM_URI", item.uri);
                             intent.putExtra("com.brabevik.jhopechickenbecky.extra.AUTOPLAY", true);
                             intent.putExtra("com.brabevik.jhopechickenbecky.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -2535,14 +2535,14 @@ public class Audio591648 extends AndromoActivity
 
             case 12:
             if (playlist != null) {
-                final AudioItem item2 = playlist.getItem(index);
+                final AudioItem item = playlist.getItem(index);
                 // Live streams can't be cached
-                if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(item2.uri);
+                        audioCacheService.download(item.uri);
                     } else {
                         intent = new Intent("com.brabevik.jhopechickenbecky.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.brabevik.jhopechickenbecky.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.brabevik.jhopechickenbecky.extra.FROM_URI", item.uri);
                         intent.putExtra("com.brabevik.jhopechickenbecky.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -2552,10 +2552,10 @@ public class Audio591648 extends AndromoActivity
 
             case 13:
             if (playlist != null && audioCacheService != null) {
-                final AudioItem item2 = playlist.getItem(index);
-                if (item2 != null) {
+                final AudioItem item = playlist.getItem(index);
+                if (item != null) {
                     AudioCacheService cacheService = audioCacheService;
-                    String url = item2.uri;
+                    String url = item.uri;
                     if (cacheService.cacheMap != null && url != null && url.length() > 0) {
                         CacheItem.Status status = cacheService.cacheMap.getStatus(url);
                         // Only queued or downloading items can be cancelled. Other statuses are
@@ -2646,13 +2646,13 @@ public class Audio591648 extends AndromoActivity
 
             case 19:
             if (playlist != null) {
-                final AudioItem item2 = playlist.getItem(index);
-                if (item2 != null) {
+                final AudioItem item = playlist.getItem(index);
+                if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(item2.uri);
+                        audioCacheService.delete(item.uri);
                     } else {
                         intent = new Intent("com.brabevik.jhopechickenbecky.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.brabevik.jhopechickenbecky.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.brabevik.jhopechickenbecky.extra.FROM_URI", item.uri);
                         startService(intent);
                     }
                 }
