@@ -861,7 +861,7 @@ public class Audio591648 extends AndromoActivity
     }
 
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     private boolean hasPhoneService() {
