@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -154,6 +156,9 @@ public class AudioServiceTest {
         assertEquals("Repeating current song", ShadowToast.getTextOfLatestToast());
         menu(a, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        int background = ((ColorDrawable) a.findViewById(R.id.music_controls).getBackground()).getColor();
+        ImageView repeatAll = a.findViewById(R.id.indicator_repeat);
+        assertNotEquals(new PorterDuffColorFilter(background, PorterDuff.Mode.SRC_IN), repeatAll.getColorFilter());
         menu(a, R.id.repeat_mode_single);
         screen.pause().stop().destroy();
 
